@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        VexelApp.setInForeground(true)
+        VexelApp.inForeground = true
         // Throttled to one check every six hours.
         if (System.currentTimeMillis() - lastUpdateCheck > 6 * 60 * 60 * 1000) {
             lastUpdateCheck = System.currentTimeMillis()
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        VexelApp.setInForeground(false)
+        VexelApp.inForeground = false
         // Persist cookies before going to the background.
         CookieManager.getInstance().flush()
         super.onPause()

@@ -289,10 +289,7 @@ object Notifications {
             arrayOf("channelId" to channelId, "callerId" to d["callerId"]),
         )
 
-        val text = when {
-            d["kind"] == "group" -> "Group call in ${d["title"].orEmpty()}"
-            else -> "Incoming voice call"
-        }
+        val text = callText(d)
 
         // CallStyle gives the system-rendered incoming-call card; the card
         // dismisses itself after 35 seconds so a missed ring can't leave a dead
@@ -317,6 +314,12 @@ object Notifications {
 
         // Posted under callId so endCall can cancel exactly this card.
         NotificationManagerCompat.from(ctx).notify(id, notif)
+    }
+
+    /** The ringing card's and the ringing screen's line under the caller's name. */
+    fun callText(d: Map<String, String>): String = when {
+        d["kind"] == "group" -> "Group call in ${d["title"].orEmpty()}"
+        else -> "Incoming voice call"
     }
 
     /** Call ended, declined, or was answered elsewhere — drop the ring. If it

@@ -10,7 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 class VexelMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        Push.setToken(token)
+        Push.token = token
         MainActivity.current()?.onPushToken()
     }
 

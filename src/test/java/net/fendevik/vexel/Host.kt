@@ -1,0 +1,60 @@
+package net.fendevik.vexel
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+// Drives the app the way its host would: launcher and other intents, pushes as Play services
+// delivers them, and what the server stand-in (stubs/) received.
+
+val app get() = RuntimeEnvironment.getApplication()
+
+val notificationManager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Idles the main looper until check gives a value, for at most 10 s. */
+fun <T> await(check: () -> T?): T {
+    repeat(200) {
+        idle()
+        check()?.let { return it }
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out")
+}
+
+fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)):
+    ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+val MainActivity.web get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+/** A push as Play services delivers it: the broadcast, then the service that its receiver starts. */
+fun push(vararg data: Pair<String, String>) {
+    val intent = Intent("com.google.android.c2dm.intent.RECEIVE")
+        .setPackage(app.packageName).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+    for ((k, v) in data) intent.putExtra(k, v)
+    app.sendBroadcast(intent)
+    Robolectric.buildService(VexelMessagingService::class.java, await { shadowOf(app).nextStartedService })
+        .create().startCommand(0, 1)
+}
+
+/** What the server stand-in has received since the test began, a JSON line each. */
+fun received(): List<String> = File(System.getProperty("stub.dir"), "received.jsonl")
+    .takeIf { it.exists() }?.readLines().orEmpty().drop(receivedBefore)
+
+private var receivedBefore = 0
+fun forgetReceived() { receivedBefore = 0; receivedBefore = received().size }
+
+val server: String get() = System.getProperty("vexel.url")
+
+/** The app's AlertDialogs on screen, by title. */
+fun dialog(title: String) = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+    .filterIsInstance<androidx.appcompat.app.AlertDialog>()
+    .lastOrNull { it.isShowing && it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title }

@@ -58,3 +58,21 @@ val server: String get() = System.getProperty("vexel.url")
 fun dialog(title: String) = org.robolectric.shadows.ShadowDialog.getShownDialogs()
     .filterIsInstance<androidx.appcompat.app.AlertDialog>()
     .lastOrNull { it.isShowing && it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title }
+
+/** The activities that a started, newest first. */
+fun started(a: android.app.Activity) = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+
+/** Gives the app a second to act on what it was just handed, for checks that nothing came of it. */
+fun settle() = repeat(20) { idle(); Thread.sleep(50) }
+
+/** Runs block while the stand-in's file at path holds text (null: is absent), then puts it back. */
+fun <T> withStubFile(path: String, text: String?, block: () -> T): T {
+    val file = File(System.getProperty("stub.dir"), path)
+    val saved = file.takeIf { it.exists() }?.readBytes()
+    if (text == null) file.delete() else file.writeText(text)
+    try {
+        return block()
+    } finally {
+        if (saved == null) file.delete() else file.writeBytes(saved)
+    }
+}

@@ -178,8 +178,6 @@ class MainActivityTest {
         assertEquals("$server/channels/@me", shadowOf(a.web).lastLoadedUrl)
     }
 
-    private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.toList()
-
     /** Robolectric's WebView has no engine to parse a chooser's result: this does it as WebView does. */
     @Implements(WebChromeClient.FileChooserParams::class)
     class WebViewChooserResult {

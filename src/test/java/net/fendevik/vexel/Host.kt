@@ -54,10 +54,17 @@ fun forgetReceived() { receivedBefore = 0; receivedBefore = received().size }
 
 val server: String get() = System.getProperty("vexel.url")
 
-/** The app's AlertDialogs on screen, by title. */
-fun dialog(title: String) = org.robolectric.shadows.ShadowDialog.getShownDialogs()
-    .filterIsInstance<androidx.appcompat.app.AlertDialog>()
-    .lastOrNull { it.isShowing && it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title }
+/** The app's AlertDialogs on screen. */
+fun dialogs() = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+    .filterIsInstance<androidx.appcompat.app.AlertDialog>().filter { it.isShowing }
+
+val androidx.appcompat.app.AlertDialog.title
+    get() = findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+val androidx.appcompat.app.AlertDialog.message
+    get() = findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+
+fun dialog(title: String) = dialogs().lastOrNull { it.title == title }
 
 /** The activities that a started, newest first. */
 fun started(a: android.app.Activity) = generateSequence { shadowOf(a).nextStartedActivity }.toList()

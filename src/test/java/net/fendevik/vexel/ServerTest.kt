@@ -4,7 +4,6 @@ import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.provider.Settings
-import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import java.io.File
 import org.json.JSONObject
@@ -45,7 +44,7 @@ class ServerTest {
     @Test fun aNewerBuildIsOfferedThenDownloadedCheckedAndInstalled() {
         val a = launch().get()
         val offer = await { dialog(update) }
-        val message = offer.findViewById<TextView>(android.R.id.message)!!.text
+        val message = offer.message!!
         assertTrue(message.startsWith("Vexel 1.0.102 is ready.") && message.endsWith("Faster start"))
         offer.getButton(BUTTON_POSITIVE).performClick()
         idle()

@@ -1,12 +1,9 @@
 package net.fendevik.vexel
 
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start (README): Robolectric creates VexelApp and MainActivity from the launcher intent,
@@ -22,9 +19,8 @@ class Start {
         println("Asked for ${shadowOf(a).lastRequestedPermission?.requestedPermissions?.toList()}")
         repeat(3) { settle() }
         println("Push config cached: ${app.getSharedPreferences("vexel_push", 0).all}")
-        for (d in ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }) {
-            println("Dialog: ${d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}\n" +
-                "  ${d.findViewById<TextView>(android.R.id.message)?.text}")
+        for (d in dialogs()) {
+            println("Dialog: ${d.title}\n  ${d.message}")
         }
     }
 }

@@ -205,12 +205,12 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // Restored history comes first; the default page loads only on a fresh start with no
-        // intent that loaded something.
+        // Restored history comes first; only a fresh start handles the intent, and the default
+        // page loads only when that intent loaded nothing.
         if (savedInstanceState != null) {
             web.restoreState(savedInstanceState)
         }
-        if (!handle(intent) && savedInstanceState == null) {
+        if (savedInstanceState == null && !handle(intent)) {
             web.loadUrl(Config.url("/channels/@me"))
         }
 

@@ -91,6 +91,8 @@ class NotificationTest {
         val main = launch(started(screen).first())
         assertNull(notificationManager.getNotification(Notifications.callId("22")))
         assertEquals("$server/channels/@me/22?answerCall=1", shadowOf(main.get().web).lastLoadedUrl)
+        main.recreate()
+        assertNull(shadowOf(main.get().web).lastLoadedUrl)
         shadowOf(main.get().web).webViewClient.onPageFinished(main.get().web, server)
         main.newIntent(MainActivity.answerIntent(app, "23"))
         assertEquals("go({kind:'dm',channelId:'23'});window.vexelAnswerCall&&vexelAnswerCall('23')",

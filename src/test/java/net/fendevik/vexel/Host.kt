@@ -69,6 +69,13 @@ fun dialog(title: String) = dialogs().lastOrNull { it.title == title }
 /** The activities that a started, newest first. */
 fun started(a: android.app.Activity) = generateSequence { shadowOf(a).nextStartedActivity }.toList()
 
+/** Waits for the app's own threads (update check, push setup, downloads, avatars) and runs what
+ *  they posted, so nothing that one test started reaches the next. */
+fun finishAppThreads() {
+    Thread.getAllStackTraces().keys.filter { it.name.startsWith("vexel-") }.forEach { it.join(15_000) }
+    idle()
+}
+
 /** Gives the app a second to act on what it was just handed, for checks that nothing came of it. */
 fun settle() = repeat(20) { idle(); Thread.sleep(50) }
 

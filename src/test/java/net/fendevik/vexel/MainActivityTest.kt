@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    @After fun letTheAppsThreadsFinish() = finishAppThreads()
 
     @Test fun launchShowsTheWebAppAndARecreatedActivityRestoresInstead() {
         val channels = app.getSystemService(NotificationManager::class.java)!!.notificationChannels

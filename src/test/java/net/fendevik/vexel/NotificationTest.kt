@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 /** Pushes in the background, their notifications and actions, the ringing screen and the call service. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
+
+    @After fun letTheAppsThreadsFinish() = finishAppThreads()
 
     @Before fun inTheBackgroundWithNotificationsAllowed() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)

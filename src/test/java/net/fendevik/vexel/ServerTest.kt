@@ -11,6 +11,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowToast
 /** Push registration and self-update, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
+
+    @After fun letTheAppsThreadsFinish() = finishAppThreads()
 
     private val update = "Update available"
     private val stub = File(System.getProperty("stub.dir"))

@@ -46,13 +46,16 @@ fun push(vararg data: Pair<String, String>) {
 }
 
 /** What the server stand-in has received since the test began, a JSON line each. */
-fun received(): List<String> = File(System.getProperty("stub.dir"), "received.jsonl")
+fun received(): List<String> = File(stub, "received.jsonl")
     .takeIf { it.exists() }?.readLines().orEmpty().drop(receivedBefore)
 
 private var receivedBefore = 0
 fun forgetReceived() { receivedBefore = 0; receivedBefore = received().size }
 
 val server: String get() = System.getProperty("vexel.url")
+
+/** The stand-in's data folder, a copy of stubs/data. */
+val stub get() = File(System.getProperty("stub.dir"))
 
 /** The app's AlertDialogs on screen. */
 fun dialogs() = org.robolectric.shadows.ShadowDialog.getShownDialogs()
@@ -81,7 +84,7 @@ fun settle() = repeat(20) { idle(); Thread.sleep(50) }
 
 /** Runs block while the stand-in's file at path holds text (null: is absent), then puts it back. */
 fun <T> withStubFile(path: String, text: String?, block: () -> T): T {
-    val file = File(System.getProperty("stub.dir"), path)
+    val file = File(stub, path)
     val saved = file.takeIf { it.exists() }?.readBytes()
     if (text == null) file.delete() else file.writeText(text)
     try {

@@ -19,12 +19,12 @@ import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE as VIDEO
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import com.google.firebase.FirebaseApp
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -9,11 +9,11 @@ import android.view.View
 import android.webkit.CookieManager
 import androidx.core.app.NotificationCompat.MessagingStyle
 import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -7,11 +7,11 @@ import android.provider.Settings
 import com.google.firebase.FirebaseApp
 import java.io.File
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +26,6 @@ class ServerTest {
     @After fun letTheAppsThreadsFinish() = finishAppThreads()
 
     private val update = "Update available"
-    private val stub = File(System.getProperty("stub.dir"))
 
     @Test fun startCachesTheConfigAndATokenReachesTheBridgeAndThePage() {
         FirebaseApp.clearInstancesForTest()

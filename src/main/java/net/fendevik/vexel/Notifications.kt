@@ -108,16 +108,14 @@ object Notifications {
 
     // ── PendingIntent helpers ─────────────────────────────────────────
 
-    private fun flags(mutable: Boolean = false): Int {
+    private fun flags(mutable: Boolean = false): Int =
         // IMMUTABLE is the secure default — a mutable PendingIntent lets the
         // receiving app rewrite the base intent.
         // Only RemoteInput (the direct-reply box) genuinely needs MUTABLE: the
         // system has to be able to attach the typed result to the intent.
-        var f = PendingIntent.FLAG_UPDATE_CURRENT
         // Since Android 12 exactly one of MUTABLE or IMMUTABLE must be given.
-        f = f or if (mutable) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
-        return f
-    }
+        PendingIntent.FLAG_UPDATE_CURRENT or
+            if (mutable) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
 
     private fun openIntent(ctx: Context, requestCode: Int, url: String?): PendingIntent =
         PendingIntent.getActivity(

@@ -22,13 +22,13 @@ object Updater {
     fun check(activity: Activity) {
         thread(name = "vexel-update") {
             try {
-                val latest = net.fendevik.vexel.Http.json("/api/app/android/latest")
+                val latest = Http.json("/api/app/android/latest")
                     .optJSONObject("latest") ?: return@thread
                 val code = latest.optInt("versionCode")
                 // Builds at or below this version code are not offered.
                 if (code <= 101) return@thread
 
-                val prefs = activity.getSharedPreferences("vexel_update", android.content.Context.MODE_PRIVATE)
+                val prefs = activity.getSharedPreferences("vexel_update", Context.MODE_PRIVATE)
                 if (prefs.getInt("skipped", 0) == code) return@thread
 
                 activity.runOnUiThread {
@@ -65,7 +65,7 @@ object Updater {
             try {
                 val dir = File(activity.cacheDir, "updates").apply { mkdirs() }
                 val file = File(dir, "vexel.apk")
-                val conn = (URL(net.fendevik.vexel.Config.url(latest.optString("url")))
+                val conn = (URL(Config.url(latest.optString("url")))
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000; readTimeout = 60_000
                 }

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = false
             allowContentAccess = false
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            userAgentString = "$userAgentString VexelAndroid/1.0.101"
+            userAgentString = "$userAgentString VexelAndroid/${BuildConfig.VERSION_NAME}"
         }
         web.addJavascriptInterface(Bridge(), "VexelAndroid")
 
@@ -339,10 +339,7 @@ class MainActivity : AppCompatActivity() {
     inner class Bridge {
         /** Empty until a push token is available. */
         @JavascriptInterface fun pushToken(): String = Push.token ?: ""
-        /**
-         * Matches the 101 at the end of the user agent suffix; both are literal values.
-         */
-        @JavascriptInterface fun versionCode() = 101
+        @JavascriptInterface fun versionCode() = BuildConfig.VERSION_CODE
 
         /** Starts the call foreground service labelled with the call name. */
         @JavascriptInterface fun callStarted(name: String?) = runOnUiThread {

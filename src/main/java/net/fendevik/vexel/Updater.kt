@@ -26,7 +26,7 @@ object Updater {
                     .optJSONObject("latest") ?: return@thread
                 val code = latest.optInt("versionCode")
                 // Builds at or below this version code are not offered.
-                if (code <= 101) return@thread
+                if (code <= BuildConfig.VERSION_CODE) return@thread
 
                 val prefs = activity.getSharedPreferences("vexel_update", Context.MODE_PRIVATE)
                 if (prefs.getInt("skipped", 0) == code) return@thread

@@ -24,7 +24,7 @@ class VexelMessagingService : FirebaseMessagingService() {
             "call"    -> if (!open) Notifications.showCall(this, d)
             "call_end" -> Notifications.endCall(this, d)
             "friend" -> if (!open) Notifications.showSimple(
-                this, "friends",
+                this, Notifications.CH_SOCIAL,
                 4_000_000 + ((d["userId"] ?: "").hashCode() and 0xffff),
                 "New friend request", "${d["name"] ?: ""} sent you a friend request",
                 d["url"], d["avatar"]
@@ -32,7 +32,7 @@ class VexelMessagingService : FirebaseMessagingService() {
             "read" -> Notifications.cancelConversation(this, d["channelId"])
             "test" -> {
                 val title = d["title"].orEmpty().ifEmpty { "Vexel" }
-                Notifications.showSimple(this, "messages", 5_000_000,
+                Notifications.showSimple(this, Notifications.CH_MESSAGES, 5_000_000,
                     title, d["text"].orEmpty(), null)
             }
         }

@@ -187,7 +187,7 @@ object Notifications {
 
         val reply = NotificationCompat.Action.Builder(
             R.drawable.ic_notification, "Reply",
-            action(ctx, id, "net.fendevik.vexel.REPLY", arrayOf("channelId" to channelId), mutable = true),
+            action(ctx, id, ActionReceiver.REPLY, arrayOf("channelId" to channelId), mutable = true),
         )
             .addRemoteInput(RemoteInput.Builder(KEY_REPLY).setLabel("Message").build())
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
@@ -198,7 +198,7 @@ object Notifications {
         // so neither overwrites the other's extras under FLAG_UPDATE_CURRENT.
         val markRead = NotificationCompat.Action.Builder(
             R.drawable.ic_notification, "Mark as read",
-            action(ctx, id + 1, "net.fendevik.vexel.READ", arrayOf("channelId" to channelId)),
+            action(ctx, id + 1, ActionReceiver.READ, arrayOf("channelId" to channelId)),
         )
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
             .setShowsUserInterface(false)
@@ -283,7 +283,7 @@ object Notifications {
         )
         // callerId may be null, and it is then put as a null extra.
         val decline = action(
-            ctx, id + 2, "net.fendevik.vexel.DECLINE",
+            ctx, id + 2, ActionReceiver.DECLINE,
             arrayOf("channelId" to channelId, "callerId" to d["callerId"]),
         )
 
@@ -390,7 +390,7 @@ object Notifications {
             .setContentIntent(openIntent(ctx, 8, null))
             .addAction(
                 R.drawable.ic_notification, "Hang up",
-                action(ctx, 9, "net.fendevik.vexel.HANG_UP", emptyArray()),
+                action(ctx, 9, ActionReceiver.HANG_UP, emptyArray()),
             )
             .build()
 }

@@ -11,7 +11,8 @@ import org.json.JSONObject
 /** Requests to the Vexel server, at the paths that Config.url resolves. */
 object Http {
 
-    private fun open(url: String): HttpURLConnection =
+    /** A connection to url with the app's connect and read timeouts. */
+    fun open(url: String): HttpURLConnection =
         (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 60_000
         }

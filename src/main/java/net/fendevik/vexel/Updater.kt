@@ -10,8 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.MessageDigest
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -65,10 +63,7 @@ object Updater {
             try {
                 val dir = File(activity.cacheDir, "updates").apply { mkdirs() }
                 val file = File(dir, "vexel.apk")
-                val conn = (URL(Config.url(latest.optString("url")))
-                    .openConnection() as HttpURLConnection).apply {
-                    connectTimeout = 15_000; readTimeout = 60_000
-                }
+                val conn = Http.open(Config.url(latest.optString("url")))
                 val digest = MessageDigest.getInstance("SHA-256")
                 conn.inputStream.use { input ->
                     FileOutputStream(file).use { out ->
